@@ -7,6 +7,8 @@ import net.dv8tion.jda.api.entities.Role;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 public class DiscordBot extends ListenerAdapter {
 
@@ -25,9 +27,18 @@ public class DiscordBot extends ListenerAdapter {
 
     public void start() throws Exception {
         String token = plugin.getConfig().getString("discord.token");
+        String apiUrl = plugin.getConfig().getString("discord.api-url");
+        String gatewayUrl = plugin.getConfig().getString("discord.gateway-url");
         jda = JDABuilder.createDefault(token)
                 .enableIntents(GatewayIntent.GUILD_MESSAGES, GatewayIntent.MESSAGE_CONTENT)
                 .addEventListeners(this)
+                .setRestConfig(apiUrl == null ? new RestConfig() : new RestConfig().setBaseUrl(apiUrl))
+                .setSessionController(gatewayUrl == null ? null : new SessionControllerAdapter() {
+                    @Override
+                    public String getGateway() {
+                        return gatewayUrl;
+                    }
+                })
                 .build();
         jda.awaitReady();
         plugin.getLogger().info("Discord bot connected: " + jda.getSelfUser().getAsTag());
