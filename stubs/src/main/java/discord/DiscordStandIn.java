@@ -13,7 +13,7 @@ import java.util.concurrent.*;
 public class DiscordStandIn extends WebSocketListener {
 
   public static final String TOKEN = "stand-in-token";
-  // "#channel text" a message the bot sent, "role R to U" a role it gave, "closed" its leaving.
+  // "#channel text", "role R to U", "closed": what the bot did
   public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
   private final MockWebServer server = new MockWebServer();
   private WebSocket gateway;
@@ -25,17 +25,17 @@ public class DiscordStandIn extends WebSocketListener {
         String path = request.getRequestUrl().encodedPath();
         String[] parts = path.split("/");
         MockResponse response = new MockResponse();
-        if (path.equals("/gateway")) return response.withWebSocketUpgrade(DiscordStandIn.this);
+        if (path.equals("/")) return response.withWebSocketUpgrade(DiscordStandIn.this);
         if (!request.getHeader("Authorization").equals("Bot " + TOKEN)) return response.setResponseCode(401);
         switch (request.getMethod() + path.replaceAll("/\\d+", "/_")) {
-          case "GET/api/users/@me": return response.setBody(user("1"));
-          case "GET/api/guilds/_/members/_": return response.setBody(member(parts[5]));
-          case "POST/api/channels/_/messages":
+          case "GET/users/@me": return response.setBody(user("1"));
+          case "GET/guilds/_/members/_": return response.setBody(member(parts[4]));
+          case "POST/channels/_/messages":
             String content = DataObject.fromJson(request.getBody().readUtf8()).getString("content");
-            record("#" + parts[3] + " " + content);
-            return response.setBody(message(parts[3], "1", content));
-          case "PUT/api/guilds/_/members/_/roles/_":
-            record("role " + parts[7] + " to " + parts[5]);
+            record("#" + parts[2] + " " + content);
+            return response.setBody(message(parts[2], "1", content));
+          case "PUT/guilds/_/members/_/roles/_":
+            record("role " + parts[6] + " to " + parts[4]);
             return response.setResponseCode(204);
         }
         return response.setResponseCode(404);
@@ -44,10 +44,10 @@ public class DiscordStandIn extends WebSocketListener {
     server.start(port);
   }
 
-  // Prints the settings for this stand-in; where no config.yml is, writes the default one with them.
+  // Prints its settings; writes them into a new config.yml.
   public void writeConfig(File dataFolder, String token) throws IOException {
     String settings = "\ndiscord:\n  token: %s\n  guild-id: '100'\n  verify-channel-id: '200'\n  verified-role-id: '300'\n"
-        .formatted(token) + "  api-url: " + server.url("/api/") + "\n  gateway-url: " + server.url("/gateway").toString().replace("http", "ws");
+        .formatted(token) + "  api-url: " + server.url("/") + "\n  gateway-url: " + server.url("/").toString().replace("http", "ws");
     System.out.println(settings);
     File file = new File(dataFolder, "config.yml");
     if (dataFolder.mkdirs() || !file.exists()) {

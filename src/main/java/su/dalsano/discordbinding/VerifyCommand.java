@@ -4,7 +4,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
-import org.bukkit.entity.Player;
 
 import java.util.List;
 
@@ -38,12 +37,9 @@ public class VerifyCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
+    // null: the server offers the names of online players
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        if (args.length != 1) return List.of();
-        return plugin.getServer().getOnlinePlayers().stream()
-                .map(Player::getName)
-                .filter(name -> name.startsWith(args[0]))
-                .toList();
+        return args.length == 1 ? null : List.of();
     }
 }

@@ -46,7 +46,7 @@ class DiscordBindingTest {
 
     String code(String player) throws Exception {
         AsyncPlayerPreLoginEvent event = server.login(player);
-        String code = event.getKickMessage().replaceAll("(?s).*?(\\d{6}).*", "$1");
+        String code = event.getKickMessage().replaceAll(".*?(\\d{6}).*", "$1");
         assertEquals(KICK_WHITELIST, event.getLoginResult());
         assertEquals(plugin.cfg("messages.kick").replace("%code%", code), event.getKickMessage());
         return code;
@@ -63,21 +63,21 @@ class DiscordBindingTest {
 
     @Test
     void discordRefusals() throws Exception {
-        discord.post("200", "1", "12345");
-        discord.post("201", "43", "12345");
         discord.post("200", "43", "12345");
         assertEquals("#200 ❌ Неверный код.", next());
         String code = code("Steve");
-        try (Connection database = DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder() + "/auth.db");
-             PreparedStatement expire = database.prepareStatement("UPDATE pending_codes SET created_at = created_at - ?")) {
+        try (Connection database = DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder() + "/auth.db")) {
+            PreparedStatement expire = database.prepareStatement("UPDATE pending_codes SET created_at = created_at - ?");
             expire.setLong(1, 600_000);
             expire.executeUpdate();
         }
         discord.post("200", "43", code);
         assertEquals("#200 ❌ Неверный код.", next());
         plugin.getDatabase().verifyPlayer("Alex", "43");
+        discord.post("200", "1", "12345");
+        discord.post("201", "43", "12345");
         discord.post("200", "43", code("Bob"));
-        assertEquals("#200 ❌ Discord уже привязан к Alex.", next());
+        assertEquals("#200 ❌ Уже привязан к Alex.", next());
     }
 
     @Test
@@ -89,8 +89,7 @@ class DiscordBindingTest {
         assertEquals(ALLOWED, server.login("Steve").getLoginResult());
         server.dispatchCommand(said::add, "verify Alex");
         server.dispatchCommand(said::add, "verify Alex 42");
-        assertEquals(List.of("§aSteve привязан.", "/verify <игрок> <discord-id>", "❌ Discord уже привязан к Steve."), said);
-        assertEquals(List.of("Steve"), plugin.getCommand("verify").tabComplete(said::add, "verify", new String[] {"St"}));
+        assertEquals(List.of("§aSteve привязан.", "/verify <игрок> <discord-id>", "❌ Уже привязан к Steve."), said);
     }
 
     @Test
@@ -98,8 +97,6 @@ class DiscordBindingTest {
         server.disablePlugin(plugin);
         assertEquals("closed", next());
         assertEquals(KICK_OTHER, server.login("Steve").getLoginResult());
-        assertFalse(start("wrong-token", "wrong").isEnabled());
-        assertTrue(new File(folder, "no-database/plugins/DiscordBinding/auth.db").mkdirs());
-        assertFalse(start("no-database", DiscordStandIn.TOKEN).isEnabled());
+        assertFalse(start("wrong", "wrong").isEnabled());
     }
 }

@@ -3,7 +3,6 @@ package org.bukkit;
 
 import discord.DiscordStandIn;
 import org.bukkit.command.*;
-import org.bukkit.entity.Player;
 import org.bukkit.event.*;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -17,7 +16,6 @@ import java.util.concurrent.*;
 public class Server {
 
   public final Set<String> whitelist = ConcurrentHashMap.newKeySet();
-  private final Map<String, Player> online = new ConcurrentHashMap<>();
   private final Map<String, PluginCommand> commands = new HashMap<>();
   private final List<Listener> listeners = new ArrayList<>();
   private final ExecutorService mainThread = Executors.newSingleThreadExecutor();
@@ -25,7 +23,6 @@ public class Server {
 
   public Server(File folder) { this.folder = folder; }
 
-  @SuppressWarnings("unchecked")
   public JavaPlugin loadPlugin() throws ReflectiveOperationException {
     Map<String, Object> description = new Yaml().load(getClass().getResourceAsStream("/plugin.yml"));
     ((Map<String, Map<String, String>>) description.get("commands")).forEach((name, command) -> commands.put(name, new PluginCommand(command.get("usage"))));
@@ -48,11 +45,8 @@ public class Server {
     for (Listener listener : listeners)
       for (Method method : listener.getClass().getMethods())
         if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0].isInstance(event)) method.invoke(listener, event);
-    if (event.getLoginResult() == AsyncPlayerPreLoginEvent.Result.ALLOWED) online.put(name, () -> name);
     return event;
   }
-
-  public Collection<Player> getOnlinePlayers() { return online.values(); }
 
   public PluginCommand getCommand(String name) { return commands.get(name); }
 

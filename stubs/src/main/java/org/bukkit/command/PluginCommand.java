@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API.
 package org.bukkit.command;
 
-import java.util.List;
-
 public class PluginCommand extends Command {
 
   private final String usage;
@@ -19,9 +17,5 @@ public class PluginCommand extends Command {
     if (executor.onCommand(sender, this, label, args)) return true;
     sender.sendMessage(usage.replace("<command>", label));
     return false;
-  }
-
-  public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-    return completer.onTabComplete(sender, this, alias, args);
   }
 }
