@@ -48,7 +48,7 @@ public class DiscordStandIn extends WebSocketListener {
   public void writeConfig(File dataFolder, String token) throws IOException {
     String settings = "\ndiscord:\n  token: %s\n  guild-id: '100'\n  verify-channel-id: '200'\n  verified-role-id: '300'\n"
         .formatted(token) + "  api-url: " + server.url("/") + "\n  gateway-url: " + server.url("/").toString().replace("http", "ws");
-    System.out.println(settings);
+    System.out.println("config.yml:" + settings);
     File file = new File(dataFolder, "config.yml");
     if (dataFolder.mkdirs() || !file.exists()) {
       Files.copy(getClass().getResourceAsStream("/config.yml"), file.toPath());

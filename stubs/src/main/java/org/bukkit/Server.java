@@ -55,8 +55,9 @@ public class Server {
   public boolean dispatchCommand(CommandSender sender, String commandLine) {
     String[] args = commandLine.split(" ");
     if (commandLine.matches("whitelist add \\S+")) {
+      whitelist.add(args[2]);
       sender.sendMessage("Added " + args[2] + " to the whitelist");
-      return whitelist.add(args[2]);
+      return true;
     }
     PluginCommand command = commands.get(args[0]);
     return command != null && command.execute(sender, args[0], Arrays.copyOfRange(args, 1, args.length));
