@@ -50,7 +50,8 @@ public class DiscordStandIn extends WebSocketListener {
         .formatted(token) + "  api-url: " + server.url("/") + "\n  gateway-url: " + server.url("/").toString().replace("http", "ws");
     System.out.println("config.yml:" + settings);
     File file = new File(dataFolder, "config.yml");
-    if (dataFolder.mkdirs() || !file.exists()) {
+    dataFolder.mkdirs();
+    if (!file.exists()) {
       Files.copy(getClass().getResourceAsStream("/config.yml"), file.toPath());
       Files.writeString(file.toPath(), settings, StandardOpenOption.APPEND);
     }
