@@ -53,8 +53,6 @@ public class DiscordBinding extends JavaPlugin {
     }
 
     public String cfg(String path) {
-        String raw = getConfig().getString(path, "");
-
-        return raw.replace("\\n", "\n");
+        return getConfig().getString(path, "").replace("\\n", "\n");
     }
 }
